@@ -302,7 +302,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                 }
             }.firstOrError()
         } else {
-            Single.error(XDGError(9999, "acknowledgePurchase param: 'purchase' is null, please check."))
+            Single.error(XDGError(9999, "consumePurchase param: 'purchase' is null, please check."))
         }
     }
 

@@ -1,0 +1,5 @@
+package com.xd.intl.payment.entities
+
+import com.android.billingclient.api.ProductDetails
+
+data class ProductDetailsWrapper(val productDetailsList: List<ProductDetails>)
