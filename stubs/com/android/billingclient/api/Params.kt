@@ -52,35 +52,28 @@ class QueryPurchasesParams private constructor(val productType: String) {
     }
 }
 
+/** Builds the params of a call that takes one purchase token. */
+class PurchaseTokenParamsBuilder<T>(private val create: (String) -> T) {
+    private var purchaseToken = ""
+
+    fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
+
+    fun build() = create(purchaseToken)
+}
+
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-
-    class Builder {
-        private var purchaseToken = ""
-
-        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
-
-        fun build() = AcknowledgePurchaseParams(purchaseToken)
-    }
 
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::AcknowledgePurchaseParams)
     }
 }
 
 class ConsumeParams private constructor(val purchaseToken: String) {
 
-    class Builder {
-        private var purchaseToken = ""
-
-        fun setPurchaseToken(purchaseToken: String) = apply { this.purchaseToken = purchaseToken }
-
-        fun build() = ConsumeParams(purchaseToken)
-    }
-
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::ConsumeParams)
     }
 }
 
