@@ -36,12 +36,12 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun startConnection(listener: BillingClientStateListener) {
-        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK, ""))
+        listener.onBillingSetupFinished(OK_RESULT)
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         val found = params.productList.mapNotNull { PlayAccount.product(it.productId, it.productType) }
-        listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK, ""), found)
+        listener.onProductDetailsResponse(OK_RESULT, found)
     }
 
     /**
@@ -53,16 +53,16 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         Log.i(TAG, "purchase sheet: ${product.productId} for account ${params.obfuscatedAccountId}")
         Handler(Looper.getMainLooper()).post {
             if (PlayAccount.paid) {
-                listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK, ""), mutableListOf(PlayAccount.buy(product)))
+                listener.onPurchasesUpdated(OK_RESULT, mutableListOf(PlayAccount.buy(product)))
             } else {
                 listener.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED, "the purchase sheet was closed unpaid"), null)
             }
         }
-        return BillingResult(BillingResponseCode.OK, "")
+        return OK_RESULT
     }
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
-        listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK, ""), PlayAccount.owned(params.productType))
+        listener.onQueryPurchasesResponse(OK_RESULT, PlayAccount.owned(params.productType))
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
@@ -74,13 +74,14 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     private fun answer(owned: Boolean) = if (owned) {
-        BillingResult(BillingResponseCode.OK, "")
+        OK_RESULT
     } else {
         BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "the account does not own this purchase")
     }
 
     companion object {
         private const val TAG = "BillingClient"
+        private val OK_RESULT = BillingResult(BillingResponseCode.OK, "")
 
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
