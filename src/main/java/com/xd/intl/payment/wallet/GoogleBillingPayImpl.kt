@@ -128,8 +128,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
         return if (!skuIds.isNullOrEmpty()) {
             // Only the first client emitted is used. If the connection completes without one,
             // firstOrError fails with NoSuchElementException.
-            connect().flatMapSingle {
-                val billingClient = it
+            connect().flatMapSingle { billingClient ->
                 Single.create { emitter ->
                     val products = mutableListOf<QueryProductDetailsParams.Product>()
                     // Every id is queried as INAPP, so subscription products are not found here.
@@ -196,8 +195,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
 
     override fun queryPurchases(skuType: String?): Single<PurchasesResultWrapper> {
         return if (!skuType.isNullOrEmpty()) {
-            connect().flatMapSingle {
-                val billingClient = it
+            connect().flatMapSingle { billingClient ->
                 Single.create { emitter ->
                     val queryPurchaseParams = QueryPurchasesParams.newBuilder()
                         .setProductType(skuType)
@@ -241,8 +239,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
 
     override fun acknowledgePurchase(xdOrderId: String?, purchase: Purchase?): Single<String> {
         return if (purchase != null) {
-            connect().flatMapSingle {
-                val billingClient = it
+            connect().flatMapSingle { billingClient ->
                 Single.create { emitter ->
                     val params = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchase.purchaseToken)
@@ -273,8 +270,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
 
     override fun consumePurchase(xdOrderId: String?, purchase: Purchase?): Single<String> {
         return if (purchase != null) {
-            connect().flatMapSingle {
-                val billingClient = it
+            connect().flatMapSingle { billingClient ->
                 Single.create { emitter ->
                     val consumeParams = ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.purchaseToken)
