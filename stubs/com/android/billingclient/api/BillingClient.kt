@@ -15,7 +15,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     object ProductType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     object BillingResponseCode {
